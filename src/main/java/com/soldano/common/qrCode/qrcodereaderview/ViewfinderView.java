@@ -15,7 +15,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.soldano.common.qrCode.zxing.ResultPoint;
+import com.google.zxing.ResultPoint;
 import com.rsdk.means.ResourceUtil;
 import com.rsdk.utils.LogUtil;
 
