@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.rsdk.utils.LogUtil;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -20,7 +21,7 @@ public class ReportData {
         JSONObject pay = new JSONObject(payInfo);
         try {
             pay.put("payType", payType);
-        } catch (Exception e) {
+        } catch (JSONException e) {
             LogUtil.e("saveReportData " + e);
         }
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(order, pay.toString()).apply();

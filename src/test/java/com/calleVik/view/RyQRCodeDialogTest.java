@@ -2,7 +2,6 @@ package com.calleVik.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,6 +194,5 @@ public class RyQRCodeDialogTest {
 
         assertEquals(Arrays.asList("token-1"), first);
         assertEquals(Arrays.asList("token-2"), second);
-        assertFalse(first.contains("token-2"));
     }
 }
