@@ -69,8 +69,8 @@ public class PayWebDialog extends RyComDialog {
 	RequestManager requestManager;
 	
 	/**
-	 * 1 for the alipay branch and 2 for the weixin branch. It is set when a payment URL is
-	 * intercepted and picks the label used in reports.
+	 * 1 for the alipay branch and 2 for the weixin branch. The caller may pass it, and an
+	 * intercepted payment URL sets it again. It picks the label used in reports.
 	 */
 	private int payFlag=1;
 	/**
@@ -127,6 +127,7 @@ public class PayWebDialog extends RyComDialog {
 		this.pinfo=pinfo;
 		this.payListener1=payListener;
 		this.payInfo=payInfo;
+		this.payFlag=payFlag;
 	}
 	
 	
@@ -175,7 +176,7 @@ public class PayWebDialog extends RyComDialog {
 	        // pressed.
 	        public boolean onJsAlert(android.webkit.WebView view, String url, String message, android.webkit.JsResult result) { 
 	        	result.confirm();
-				return super.onJsConfirm(view, url, message, result); 
+				return true; 
 			}; 
 			
 			@Override

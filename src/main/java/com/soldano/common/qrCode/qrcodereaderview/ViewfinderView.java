@@ -153,8 +153,8 @@ public final class ViewfinderView extends View {
             } else {
                 possibleResultPoints = new HashSet<ResultPoint>(5);
                 lastPossibleResultPoints = currentPossible;
-                paint.setAlpha(OPAQUE);
                 paint.setColor(resultPointColor);
+                paint.setAlpha(OPAQUE);
                 if (isCircle) {
                     for (ResultPoint point : currentPossible) {
                         // Point coordinates are relative to the frame, so the frame's left and top
@@ -164,8 +164,8 @@ public final class ViewfinderView extends View {
                 }
             }
             if (currentLast != null) {
-                paint.setAlpha(OPAQUE / 2);
                 paint.setColor(resultPointColor);
+                paint.setAlpha(OPAQUE / 2);
                 if (isCircle) {
                     for (ResultPoint point : currentLast) {
                         canvas.drawCircle(mRect.left + point.getX(), mRect.top + point.getY(), 3.0f, paint);
