@@ -58,9 +58,9 @@ public class PayWebDialog extends RyComDialog {
 	private String pinfo;
 	
 	private HashMap<String, String>payInfo=new HashMap<String, String> ();
-	private TgPlatFormListener payListener1;
+	private TgPlatFormListener payListener;
 	
-	private String orider="";
+	private String order="";
 	
 	LinearLayout zapaywebView_loadingLinear;
 	
@@ -104,28 +104,28 @@ public class PayWebDialog extends RyComDialog {
 		 
 	}
 	
-	public PayWebDialog(Context context,String purl,String orider,String pinfo,TgPlatFormListener payListener) {
+	public PayWebDialog(Context context,String purl,String order,String pinfo,TgPlatFormListener payListener) {
 		super(context);
 		this.context=context;
 		this.purl=purl;
-		this.orider=orider;
+		this.order=order;
 		
 		this.pinfo=pinfo;
-		this.payListener1=payListener;
+		this.payListener=payListener;
 	}
 	
 	/**
 	 * Only this constructor sets payInfo. The other leaves it an empty map, so its report fields
 	 * come back null.
 	 */
-	public PayWebDialog(Context context,String purl,String orider,String pinfo,TgPlatFormListener payListener,HashMap<String, String>payInfo,int payFlag) {
+	public PayWebDialog(Context context,String purl,String order,String pinfo,TgPlatFormListener payListener,HashMap<String, String>payInfo,int payFlag) {
 		super(context);
 		this.context=context;
 		this.purl=purl;
-		this.orider=orider;
+		this.order=order;
 		
 		this.pinfo=pinfo;
-		this.payListener1=payListener;
+		this.payListener=payListener;
 		this.payInfo=payInfo;
 		this.payFlag=payFlag;
 	}
@@ -322,7 +322,7 @@ public class PayWebDialog extends RyComDialog {
 	
 	
 	/**
-	 * The back key, the script callbacks and the cancel button all end here. payListener1 must be
+	 * The back key, the script callbacks and the cancel button all end here. payListener must be
 	 * non-null. It always gets code 1 with an empty bundle.
 	 */
 	public void closePayView() {
@@ -330,7 +330,7 @@ public class PayWebDialog extends RyComDialog {
 		params.put("rectime", new Date(System.currentTimeMillis()).getTime());
 		DebugUtils.putStatisticsStatus("payfinish", params);
 		
-		payListener1.payCallback(1, new Bundle());
+		payListener.payCallback(1, new Bundle());
 		 
 		dismissPay(1);
 		
@@ -338,7 +338,7 @@ public class PayWebDialog extends RyComDialog {
 		if("1".equals(MultiConfigHelper.getMultiFile(context).getProperty("isReport", "0"))){
 			ReportData reportData=new ReportData();
 			
-			reportData.sendReportPay(context, payInfo, payFlag==1?"支付宝":"微信h5",orider);
+			reportData.sendReportPay(context, payInfo, payFlag==1?"支付宝":"微信h5",order);
 		}
 	}
 	
