@@ -62,15 +62,14 @@ public class RyQRCodeDialog extends RYDialog implements QRCodeReaderView.OnQRCod
         if (null != dialogWindow) {
             dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-            getContext().getResources().getDisplayMetrics();
             lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
 
         // Views are found by resource name. If the layout lacks these ids, the calls below throw
         // on null.
-        qrCodeReaderView = (QRCodeReaderView) findViewById(ResourceUtil.getViewId(getContext(), "qrDecoderView"));
-        albumBtn = (Button) findViewById(ResourceUtil.getViewId(getContext(), "button1"));
+        qrCodeReaderView = findViewById(ResourceUtil.getViewId(getContext(), "qrDecoderView"));
+        albumBtn = findViewById(ResourceUtil.getViewId(getContext(), "button1"));
 
         qrCodeReaderView.setOnQRCodeReadListener(this);
 

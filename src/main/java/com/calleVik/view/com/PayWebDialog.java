@@ -37,7 +37,6 @@ import com.rsdk.msdk.api.listener.TgPlatFormListener;
 import com.rsdk.msdk.http.RequestParams;
 import com.rsdk.utils.LogUtil;
 
-import java.sql.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -147,9 +146,9 @@ public class PayWebDialog extends RyComDialog {
 	public void onCreate(Bundle savedInstanceState) {
 		getContext().setTheme(OutilTool.getIdByName("ry_Mdialog", "style", context.getPackageName(), context));
 	    setContentView(OutilTool.getIdByName("ry_hxmayi_pay_dialog", "layout", context.getPackageName(), context));
-		webView = (WebView) findViewById(OutilTool.getIdByName("zspaywebView", "id", context.getPackageName(), context));
-		zapaywebView_loadingLinear = (LinearLayout) findViewById(OutilTool.getIdByName("zapaywebView_loadingLinear", "id", context.getPackageName(), context));
-		final ProgressBar bar = (ProgressBar) findViewById(OutilTool.getIdByName("myProgressBar", "id", context.getPackageName(), context));
+		webView = findViewById(OutilTool.getIdByName("zspaywebView", "id", context.getPackageName(), context));
+		zapaywebView_loadingLinear = findViewById(OutilTool.getIdByName("zapaywebView_loadingLinear", "id", context.getPackageName(), context));
+		final ProgressBar bar = findViewById(OutilTool.getIdByName("myProgressBar", "id", context.getPackageName(), context));
 		
 		requestManager=new RequestManager(context);
 		
@@ -174,10 +173,10 @@ public class PayWebDialog extends RyComDialog {
 	          
 	        // Alerts and confirms are accepted at once, so page script continues as if OK was
 	        // pressed.
-	        public boolean onJsAlert(android.webkit.WebView view, String url, String message, android.webkit.JsResult result) { 
+	        public boolean onJsAlert(WebView view, String url, String message, JsResult result) { 
 	        	result.confirm();
 				return true; 
-			}; 
+			}
 			
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message,
@@ -327,7 +326,7 @@ public class PayWebDialog extends RyComDialog {
 	 */
 	public void closePayView() {
 		RequestParams params=new RequestParams();
-		params.put("rectime", new Date(System.currentTimeMillis()).getTime());
+		params.put("rectime", System.currentTimeMillis());
 		DebugUtils.putStatisticsStatus("payfinish", params);
 		
 		payListener.payCallback(1, new Bundle());
